@@ -1,0 +1,45 @@
+package com.melrelix.doorLock;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.facebook.stetho.Stetho;
+import com.melrelix.doorLock.db.DbOpenHelper;
+import com.melrelix.doorLock.db.dao.DoorLockDaoMaster;
+import com.melrelix.doorLock.db.dao.DoorLockDaoSession;
+
+/**
+ * Holds the single database session for the whole process; getInstance and getLockDao return null
+ * until onCreate has run.
+ */
+public class LockApp extends Application {
+
+	private static LockApp instance;
+	private DoorLockDaoSession lockDao;
+	private final String secret="YOUR_SECRET_KEY";
+
+	public static LockApp getInstance() {
+		return instance;
+	}
+
+	private void initDatabase() {
+		DbOpenHelper helper = new DbOpenHelper(this,"mlock.db");
+		SQLiteDatabase db = helper.getWritableDatabase();
+		DoorLockDaoMaster master=new DoorLockDaoMaster(db);
+		lockDao=master.openSession();
+	}
+
+	public DoorLockDaoSession getLockDao(){
+		return lockDao;
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		Stetho.initializeWithDefaults(this);
+		new com.xiasuhuei321.loadingdialog.a.a();
+		// The database opens on the main thread during startup, so the session exists before any
+		// activity can ask for it.
+		initDatabase();
+	}
+}

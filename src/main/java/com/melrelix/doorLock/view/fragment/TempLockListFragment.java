@@ -1,0 +1,316 @@
+package com.melrelix.doorLock.view.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melrelix.doorLock.R;
+import com.melrelix.doorLock.base.BaseRecyclerViewAdapter;
+import com.melrelix.doorLock.bluetooth.MLockBLEManager;
+import com.melrelix.doorLock.bluetooth.MLockModule;
+import com.melrelix.doorLock.bluetooth.MLockModuleOperate;
+import com.melrelix.doorLock.bluetooth.interfaces.LockConnectListener;
+import com.melrelix.doorLock.bluetooth.interfaces.OnUnlockListener;
+import com.melrelix.doorLock.bluetooth.interfaces.ScanLockResultListener;
+import com.melrelix.doorLock.callback.ResultListener;
+import com.melrelix.doorLock.util.DialogUtils;
+import com.melrelix.doorLock.util.LockUtils;
+import com.melrelix.doorLock.util.LogUtils;
+import com.melrelix.doorLock.util.MultipleStatusView;
+import com.melrelix.doorLock.util.ToastUtils;
+import com.melrelix.doorLock.view.adapter.OfficialLockScanListAdapter;
+import com.melrelix.doorLock.view.widget.RecycleViewDivider;
+import com.xiasuhuei321.loadingdialog.view.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Scans for nearby locks and opens a chosen one with a temporary password, connecting only for
+ * that single unlock.
+ */
+public class TempLockListFragment extends BasePageFragment implements SwipeRefreshLayout.OnRefreshListener {
+    private TextView addDeviceText;
+    private SwipeRefreshLayout refreshLayout;
+    private MultipleStatusView statusView;
+    private TextView scanText;
+    private TextView scanLimeText;
+    private ProgressBar progressBar;
+    private ImageView retryView;
+    private RecyclerView scanRecyclerView;
+    private OfficialLockScanListAdapter scanAdapter;//适配器
+    private List<MLockModule> scanLocks;   //扫描到的锁模块设备集合
+    private MLockBLEManager bleManager;
+    private Handler handler;
+    private LoadingDialog loadingDialog;
+    private boolean fetching = false;
+    private ScanLockResultListener scanListener;
+    private LockConnectListener connectListener;
+    private MLockModule selectedLock;
+    /**
+     * -1 means no row has been chosen yet.
+     */
+    private int selectedPosition = -1;//点击条目位置
+    private boolean lockOpen;
+
+    private void initViews(View rootView) {
+        scanText = (TextView) rootView.findViewById(R.id.tv_scan_text);
+        scanLimeText = (TextView) rootView.findViewById(R.id.tv_scan_lime);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        retryView = (ImageView) rootView.findViewById(R.id.empty_retry_view);
+        scanRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_scan_list);
+        addDeviceText = (TextView) rootView.findViewById(R.id.tv_click_add_device_text);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_scan_refresh);
+        statusView = (MultipleStatusView) rootView.findViewById(R.id.msv_scan);
+        refreshLayout.setOnRefreshListener(this);
+        statusView.showEmpty();
+
+        setupRecyclerView();
+
+        setupListeners();
+    }
+
+    private void setupListeners() {
+        scanAdapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View v, int position) {
+
+                selectedPosition = position;
+
+                // Scanning stops before connecting to the tapped lock.
+                bleManager.stopScan();
+                MLockBLEManager.getInstance(getActivity()).getLockBleConnect().setCurrentOperation("ADD_unlock_record");
+                selectedLock = scanLocks.get(position);
+                bleManager.connect(selectedLock, connectListener);
+
+                loadingDialog = new LoadingDialog(getActivity());
+                loadingDialog.a(getString(R.string.connecting))
+                        .b(getString(R.string.connect_success))
+                        .c(getString(R.string.connect_failed))
+                        .a(false)
+                        .a(LoadingDialog.Speed.SPEED_TWO).a();
+            }
+        });
+
+        //监听锁的连接成功或失败
+        connectListener = new LockConnectListener() {
+            @Override
+            public void onAuthStateChange(boolean success, MLockModule connectLock) {
+                // Called on any auth change, success or not, and always opens the temporary
+                // password prompt.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //认证状态变化后,输入临时密码
+                        showTempPasswordDialog();
+                    }
+                });
+            }
+
+            @Override
+            public void disConnect() {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Assumes a dialog exists; one is created in onCreateView, so it is never
+                        // null here.
+                        loadingDialog.c();
+                        ToastUtils.showToast(getString(R.string.disconnected));
+                    }
+                });
+            }
+
+            @Override
+            public void bindSetting(MLockModule bindLock) {
+
+            }
+
+            @Override
+            public void bindPswFail(String s) {
+
+            }
+        };
+        bleManager.setOnUnlockListener(new OnUnlockListener() {
+            @Override
+            public void unlockSuccess(String lockMac) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LogUtils.logMessage("开锁成功");
+                        loadingDialog.b();
+                        // Each unlock attempt ends with a disconnect, whether it succeeds or
+                        // fails.
+                        bleManager.disConnect(selectedLock);
+                        ToastUtils.showToast(getString(R.string.open_lock_success));
+                    }
+                });
+            }
+
+            @Override
+            public void unlockFailure(String lockMac) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LogUtils.logMessage("开锁失败");
+                        loadingDialog.b();
+                        bleManager.disConnect(selectedLock);
+                        ToastUtils.showToast(getString(R.string.open_lock_fail));
+                    }
+                });
+            }
+
+            @Override
+            public void getLockStatus(String lockMac, final boolean open) {
+                // Only stored; the open check in the password dialog reads the manager's status
+                // map instead.
+                lockOpen = open;
+            }
+
+            @Override
+            public void lockSuccess(String lockMAc) {
+            }
+
+            @Override
+            public void lockFailure(String lockMAc) {
+            }
+        });
+
+        //搜索监听
+        scanListener = new ScanLockResultListener() {
+            @Override
+            public void onScanLockResult(List<MLockModule> scanList) {
+                refreshLayout.setRefreshing(false);
+                if (LockUtils.isNotEmpty(scanList)) {
+                    //显示列表
+                    statusView.showContent();
+                }
+                // Unchanged or shrinking results are ignored, so locks that vanish stay listed
+                // until a refresh.
+                if (scanLocks.containsAll(scanList)) {
+                    return;
+                }
+
+                scanLocks.clear();
+                scanLocks.addAll(scanList);
+                scanAdapter.a(scanLocks.size() - 0, 0);
+            }
+        };
+    }
+
+    private void showTempPasswordDialog() {
+        loadingDialog.b();
+        DialogUtils.showEditTextDialog(getActivity(), getString(R.string.input_temp_psw_text), getString(R.string.input_temp_psw_text), false, new ResultListener() {
+            @Override
+            public void onCancel() {
+                bleManager.disConnect(selectedLock);
+            }
+
+            @Override
+            public void onResult(String result) {
+                selectedLock.setOperateType("Aut");
+                // Assumes the manager already holds a status for this MAC; a missing entry throws
+                // on the comparison.
+                String mOpenStatus = (String) MLockBLEManager.getInstance(getActivity()).getLockStatus().get(selectedLock.getMacAddress());
+                if (!mOpenStatus.equals("323436383A3C")) {
+                    LogUtils.logTagged("LockDetail", "去开锁");
+                    // The unlock call runs only when the stored status differs from this status
+                    // code; a matching status is reported as already open and the lock is
+                    // disconnected.
+                    MLockModuleOperate.unlock("S", "UnLoCk", 0x55, "S", result, selectedLock.getMacAddress());
+                    loadingDialog = new LoadingDialog(getActivity());
+                    loadingDialog.a(false).a(getString(R.string.authing)).a(LoadingDialog.Speed.SPEED_TWO).a();
+                } else {
+                    ToastUtils.showToast(getString(R.string.lock_already_open));
+                    bleManager.disConnect(selectedLock);
+                }
+            }
+        });
+    }
+
+    private void setupRecyclerView() {
+        scanRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        scanRecyclerView.a(new RecycleViewDivider(getActivity(), 1));
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.a(1000);
+        itemAnimator.b(1000);
+        scanRecyclerView.setItemAnimator(itemAnimator);
+        scanLocks = new ArrayList<>();//初始化扫描到的蓝牙锁设备
+        scanAdapter = new OfficialLockScanListAdapter(getActivity(), scanLocks, R.layout.item_scan_list);
+        scanRecyclerView.setAdapter(scanAdapter);
+    }
+
+    private void startScan(){
+        bleManager.startScan(true, scanListener);
+    }
+
+    /**
+     * Stopping always shows the empty view, even if results were listed.
+     */
+    private void stopScan(){
+        bleManager.stopScan();
+        statusView.showEmpty();
+    }
+
+    @Override
+    public void onPageVisible() {
+        LogUtils.logObject(this, "fetchData");
+        startScan();
+    }
+
+    @Override
+    public void onRefresh() {
+        // Clears both the local list and the manager's result list so old locks are not
+        // re-reported, then waits 1 s before scanning again.
+        stopScan();
+        //清空数据源
+        scanLocks.clear();
+        scanAdapter.f();
+        bleManager.getScanResultList().clear();
+        statusView.showEmpty();
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+               startScan();
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void onPageHidden() {
+        LogUtils.logObject(this, "stopFetchData");
+        stopScan();
+        fetching = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_temp_scan_lock_list, container, false);
+        handler = new Handler();
+        bleManager = MLockBLEManager.getInstance(getActivity());
+        loadingDialog = new LoadingDialog(getActivity());
+        initViews(view);
+        return view;
+    }
+
+    /**
+     * Scanning stops whenever the fragment stops, not only when its page is hidden.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        LogUtils.logObject(this, "onStop");
+        stopScan();
+        fetching = false;
+    }
+
+}
