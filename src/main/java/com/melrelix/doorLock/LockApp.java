@@ -26,7 +26,7 @@ public class LockApp extends Application {
 		DbOpenHelper helper = new DbOpenHelper(this,"mlock.db");
 		SQLiteDatabase db = helper.getWritableDatabase();
 		DoorLockDaoMaster master=new DoorLockDaoMaster(db);
-		lockDao=master.openSession();
+		lockDao=master.newSession();
 	}
 
 	public DoorLockDaoSession getLockDao(){
@@ -37,7 +37,7 @@ public class LockApp extends Application {
 		super.onCreate();
 		instance = this;
 		Stetho.initializeWithDefaults(this);
-		new com.xiasuhuei321.loadingdialog.a.a();
+		new com.xiasuhuei321.loadingdialog.manager.StyleManager();
 		// The database opens on the main thread during startup, so the session exists before any
 		// activity can ask for it.
 		initDatabase();

@@ -31,7 +31,7 @@ public class DialogUtils {
         Button okButton = view.findViewById(R.id.btn_dialog_ok);
         Button cancelButton = view.findViewById(R.id.btn_dialog_cancel);
 
-        final AlertDialog alertDialog = new AlertDialog.a(act).b(view).a(cancelable).c();
+        final AlertDialog alertDialog = new AlertDialog.Builder(act).setView(view).setCancelable(cancelable).show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,22 +99,22 @@ public class DialogUtils {
     public static void showConfirmDialog(Context context, int tip, int confirmStrId, int cancelStrId, final LockCallback listener) {
 
         // Builder chain: message, not cancelable, positive then negative button, then show.
-        new AlertDialog.a(context)
-                .a(tip)
-                .a(false)
-                .a(confirmStrId, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setMessage(tip)
+                .setCancelable(false)
+                .setPositiveButton(confirmStrId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onSuccess();
                     }
                 })
-                .b(cancelStrId, new DialogInterface.OnClickListener() {
+                .setNegativeButton(cancelStrId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onFailure();
                     }
                 })
-                .c();
+                .show();
     }
 
 }

@@ -13,8 +13,8 @@ import com.melrelix.doorLock.bluetooth.BluetoothException;
 import com.melrelix.doorLock.bluetooth.MLockModule;
 import com.melrelix.doorLock.bluetooth.MLockModuleOperate;
 import com.melrelix.doorLock.bluetooth.constants.BleUuids;
-import com.melrelix.doorLock.bluetooth.model.LockRecord;
-import com.melrelix.doorLock.bluetooth.util.LockBleUtils;
+import com.melrelix.doorLock.bluetooth.model.RawUnlockRecord;
+import com.melrelix.doorLock.bluetooth.utils.LockBleUtils;
 import com.melrelix.doorLock.bluetooth.enums.ConnectionState;
 import com.melrelix.doorLock.bluetooth.interfaces.BluetoothListener;
 import com.melrelix.doorLock.bluetooth.interfaces.LockConnectListener;
@@ -147,7 +147,7 @@ public class LockConnectionManager implements BluetoothListener {
             if (null == data || data.length == 0) {
                 return;
             }
-            LockRecord lockRecord = LockBleUtils.parseUnlockRecord(gatt.getDevice().getAddress(), data);
+            RawUnlockRecord lockRecord = LockBleUtils.parseUnlockRecord(gatt.getDevice().getAddress(), data);
             recordCount++;
 
             if (null != unlockRecordListener) {

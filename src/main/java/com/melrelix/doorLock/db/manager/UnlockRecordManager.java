@@ -28,7 +28,7 @@ public class UnlockRecordManager {
     public List<UnlockRecord> queryByMacAddress(String macAddress) {
         return daoSession.getUnlockRecordDao().queryBuilder()
                 .where(UnlockRecordDao.Properties
-                        .macAddress.eq(macAddress)).build().list();
+                        .MacAddress.eq(macAddress)).build().list();
     }
 
     /**

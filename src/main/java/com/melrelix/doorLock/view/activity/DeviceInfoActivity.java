@@ -46,14 +46,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfoActivity.this.finish();
             }
         });
-        getSupportActionBar().a(getString(R.string.device_info));
+        getSupportActionBar().setTitle(getString(R.string.device_info));
     }
 
     /**
@@ -72,7 +72,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         }
         // The loading dialog is shown before the password check, and nothing closes it when the
         // password is empty.
-        loadingDialog.a(false).a(LoadingDialog.Speed.SPEED_TWO).a();
+        loadingDialog.setInterceptBack(false).setLoadSpeed(LoadingDialog.Speed.SPEED_TWO).show();
         // The unbind request is sent only when the module holds a password.
         if (!TextUtils.isEmpty(module.getPassword())) {
             LockBleUtils.unbindModule(module, new LockOperationCallback() {
@@ -83,7 +83,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loadingDialog.b();
+                            loadingDialog.close();
                             LogUtils.logMessage("unbind " + success);
                             // The success toast and result code are used whatever the success flag
                             // holds; the flag is only logged.
@@ -180,7 +180,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                                         // Posts the name and the address as a pair;
                                         // LockDetailActivity matches on the second value to update
                                         // its title.
-                                        EventBus.getDefault().c(nameEvent);
+                                        EventBus.getDefault().post(nameEvent);
                                     }
                                 }
                             }

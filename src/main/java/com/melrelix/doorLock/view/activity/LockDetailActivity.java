@@ -50,16 +50,16 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void showLoading(String message) {
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.a(message)
-                .a(false)
-                .a(LoadingDialog.Speed.SPEED_TWO)
-                .a();
+        loadingDialog.setLoadingText(message)
+                .setInterceptBack(false)
+                .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
+                .show();
     }
 
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         // Assumes showLoading ran first; otherwise loadingDialog is still null
                         // here.
-                        loadingDialog.b();
+                        loadingDialog.close();
                         ToastUtils.showToast(getString(R.string.open_lock_success));
                         // 确保开锁的时候已经在连接状态，所以这时锁的状态不会是 "close"
                         lockIcon.setBackground(
@@ -99,7 +99,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.b();
+                        loadingDialog.close();
                         ToastUtils.showToast(getString(R.string.open_lock_fail));
                     }
                 });
@@ -110,7 +110,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.b();
+                        loadingDialog.close();
                         ToastUtils.showToast(getString(R.string.close_lock_success));
                         // 确保关锁的时候已经在连接状态，所以这时锁的状态不会是 "close"
                         lockIcon.setBackground(
@@ -127,7 +127,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.b();
+                        loadingDialog.close();
                         ToastUtils.showToast(getString(R.string.close_lock_failure));
                     }
                 });
@@ -165,7 +165,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
         lockIcon.setOnClickListener(this);
 
         // 注册eventBus
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                 );
             }
         }
-        getSupportActionBar().a(module.getLockName());
+        getSupportActionBar().setTitle(module.getLockName());
         // Shows as the label followed by the number and "%", e.g. a value of 80 gives the label
         // then "80%".
         batteryText.setText(getString(R.string.electricQuantity) + module.getElectricQuantity()+"" + "%");
@@ -306,14 +306,14 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Unregistered here to match the registration in initView, so the bus keeps no reference
         // to a destroyed screen.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onModifyLockName(StringPair stringPair) {
         // 匹配mac
         if (macAddress.equals(stringPair.getSecond())) {
-            getSupportActionBar().a(stringPair.getFirst());
+            getSupportActionBar().setTitle(stringPair.getFirst());
         }
     }
 
@@ -322,7 +322,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         // Queues a record task each time the screen comes back to the front.
         MLockBLEManager.getInstance(this).
-                getLockBleConnect().addTask("ADD_unlock_record");
+                getLockBleConnect().setCurrentNotifyType("ADD_unlock_record");
 
     }
 }

@@ -245,8 +245,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result code is compared with the request code 13, not requestCode.
-        if (resultCode == requestEnableBluetoothCode) {
+        if (requestCode == requestEnableBluetoothCode) {
             if (BluetoothStateChecker.checkState(this) ==
                     BluetoothState.BLUETOOTH_OFF) {
                 ToastUtils.showToast(getString(R.string.bluetooth_is_close));

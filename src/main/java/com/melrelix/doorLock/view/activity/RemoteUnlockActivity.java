@@ -20,14 +20,14 @@ public class RemoteUnlockActivity extends BaseActivity {
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RemoteUnlockActivity.this.finish();
             }
         });
-        getSupportActionBar().a(getString(R.string.long_distance_unlock));
+        getSupportActionBar().setTitle(getString(R.string.long_distance_unlock));
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,17 +70,17 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             }
         });
 
-        getSupportActionBar().a(getString(R.string.scan_device));
+        getSupportActionBar().setTitle(getString(R.string.scan_device));
     }
 
 
     private void initRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new RecycleViewDivider(this,
+        recyclerView.addItemDecoration(new RecycleViewDivider(this,
                 LinearLayoutManager.VERTICAL));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(1000);
-        itemAnimator.b(1000);
+        itemAnimator.setAddDuration(1000);
+        itemAnimator.setRemoveDuration(1000);
         recyclerView.setItemAnimator(itemAnimator);
         lockModules = new ArrayList<>();
         adapter = new OfficialLockScanListAdapter(this, lockModules, R.layout.item_scan_list);
@@ -101,12 +101,12 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 selectedModule = lockModules.get(position);
                 bleManager.connect(selectedModule, connectListener);
                 loadingDialog = new LoadingDialog(ScanActivity.this);
-                loadingDialog.a(getString(R.string.connecting))
-                        .b(getString(R.string.connect_success))
-                        .c(getString(R.string.connect_failed))
-                        .a(false)
-                        .a(LoadingDialog.Speed.SPEED_TWO)
-                        .a();
+                loadingDialog.setLoadingText(getString(R.string.connecting))
+                        .setSuccessText(getString(R.string.connect_success))
+                        .setFailedText(getString(R.string.connect_failed))
+                        .setInterceptBack(false)
+                        .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
+                        .show();
             }
         });
         //连接监听
@@ -170,7 +170,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         ToastUtils.showToast(getString(R.string.connect_success));
                         //自动去除
                         adapter.getData().remove(module);
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
 
 
                         // This re-fetches the same activity-scoped view model that initView
@@ -188,7 +188,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     @Override
                     public void run() {
                         //断开连接事件触发
-                        loadingDialog.c();
+                        loadingDialog.loadFailed();
                         ToastUtils.showToast(getString(R.string.disconnected));
                     }
                 });
@@ -232,7 +232,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         counter++;
                     }
                 }
-                adapter.a(lockModules.size() - counter, counter);
+                adapter.notifyItemRangeInserted(lockModules.size() - counter, counter);
             }
         };
         bleManager.setOnTempPswWriteListener(new OnTempPswWriteListener() {
@@ -248,12 +248,12 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         LockTempPswManager.getInstance().deleteByMacAddress(macAddress);
                         // The connecting dialog is closed before it is replaced by the
                         // write-progress dialog.
-                        loadingDialog.b();
+                        loadingDialog.close();
                         loadingDialog = new LoadingDialog(ScanActivity.this);
-                        loadingDialog.a(false)
-                                .a(getString(R.string.write_temp_password))
-                                .a(LoadingDialog.Speed.SPEED_TWO)
-                                .a();
+                        loadingDialog.setInterceptBack(false)
+                                .setLoadingText(getString(R.string.write_temp_password))
+                                .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
+                                .show();
                     }
                 });
 
@@ -285,7 +285,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         // The move to naming happens only when a lock was picked in this screen;
                         // otherwise a completion event is ignored here.
                         if (selectedModule != null) {
-                            loadingDialog.b();
+                            loadingDialog.close();
                             Intent intent = new Intent(ScanActivity.this, SetLockNameActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("macAddress", macAddress);
@@ -315,7 +315,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         // intermediate states.
                         if (connectionState != ConnectionState.DeviceLinkStatus_Connected) {
 
-                            loadingDialog.c();
+                            loadingDialog.loadFailed();
                         }
                     }
                 });
@@ -331,7 +331,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     private void showPasswordDialog() {
         // The progress dialog is closed first so that it does not cover the password input.
-        loadingDialog.b();
+        loadingDialog.close();
 
         // A lock that is already bound asks for the auth password; an unbound lock asks for the
         // bind password.
@@ -352,10 +352,10 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     bleManager.disConnect(selectedModule);
                 } else {
                     loadingDialog = new LoadingDialog(ScanActivity.this);
-                    loadingDialog.a(false)
-                            .a(getString(R.string.authing))
-                            .a(LoadingDialog.Speed.SPEED_TWO)
-                            .a();
+                    loadingDialog.setInterceptBack(false)
+                            .setLoadingText(getString(R.string.authing))
+                            .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
+                            .show();
                     selectedModule.setPassword(psw);
                     //判断是否绑定设置绑定/权限的操作类型
                     if (selectedModule.isBinded()) {
@@ -402,7 +402,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // cleared, so the next scan reports every lock as new.
         stopScanning();
         lockModules.clear();
-        adapter.f();
+        adapter.notifyDataSetChanged();
         bleManager.getScanResultList().clear();
         statusView.showEmpty();
         // A 200 ms delay separates stopping the scan from starting the new one.
@@ -435,7 +435,7 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // The manager is fetched again here, so this method does not depend on initView having run
         // first.
         bleManager = MLockBLEManager.getInstance(this);
-        bleManager.getLockBleConnect().enableNotify("NOTIFY_unlock_record");
+        bleManager.getLockBleConnect().setCurrentNotifyType("NOTIFY_unlock_record");
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.melrelix.doorLock.base.BaseActivity;
 import com.melrelix.doorLock.model.bean.StringPair;
 import com.melrelix.doorLock.view.widget.MaxTextLengthFilter;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 设置锁名称
@@ -29,8 +29,8 @@ public class SetLockNameActivity extends BaseActivity {
         TextView tv_next = findViewById(R.id.tv_set_lock_name);
         final Toolbar mTollbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mTollbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.set_lock_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.set_lock_name));
         mTollbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class SetLockNameActivity extends BaseActivity {
                 }
                 // The name and MAC address are posted as a StringPair event, and this screen does
                 // not wait for a reply.
-                c.a().c(new StringPair(name, macAddress));
+                EventBus.getDefault().post(new StringPair(name, macAddress));
                 finish();
             }
         });

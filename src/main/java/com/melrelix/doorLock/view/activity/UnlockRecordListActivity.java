@@ -47,7 +47,7 @@ public class UnlockRecordListActivity extends BaseActivity {
             records.addAll(unlockRecords);
             // Stored records are shown before the BLE fetch, and the insert range starts at 0
             // because the list is still empty here.
-            adapter.a(0, unlockRecords.size());
+            adapter.notifyItemRangeInserted(0, unlockRecords.size());
         }
 
         //刷新数据
@@ -72,7 +72,7 @@ public class UnlockRecordListActivity extends BaseActivity {
                         records.add(unlockRecord);
                         // The adapter is notified with a position equal to the new size, one past
                         // the index of the item just appended.
-                        adapter.d(records.size());
+                        adapter.notifyItemInserted(records.size());
                     }
                 });
 
@@ -86,13 +86,13 @@ public class UnlockRecordListActivity extends BaseActivity {
                     public void run() {
                         // The final record closes the loading dialog and is then added like any
                         // other record.
-                        loadingDialog.b();
+                        loadingDialog.close();
                         //插入数据并刷新页面
                         final UnlockRecord unlockRecord = LockUtils.toUnlockRecord(info);
 
                         UnlockRecordManager.getInstance().insert2(unlockRecord);
                         records.add(unlockRecord);
-                        adapter.d(records.size());
+                        adapter.notifyItemInserted(records.size());
                     }
                 });
 
@@ -104,7 +104,7 @@ public class UnlockRecordListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.b();
+                        loadingDialog.close();
                         statusView.showEmpty();
                     }
                 });
@@ -115,7 +115,7 @@ public class UnlockRecordListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.b();
+                        loadingDialog.close();
                     }
                 });
             }
@@ -128,14 +128,14 @@ public class UnlockRecordListActivity extends BaseActivity {
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        getSupportActionBar().a(getString(R.string.unlock_record));
+        getSupportActionBar().setTitle(getString(R.string.unlock_record));
     }
 
     @Override
@@ -144,11 +144,11 @@ public class UnlockRecordListActivity extends BaseActivity {
         statusView = findViewById(R.id.msc_unlock_record);
         recyclerView = findViewById(R.id.rv_content_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new RecycleViewDivider(this,
+        recyclerView.addItemDecoration(new RecycleViewDivider(this,
                 LinearLayoutManager.VERTICAL));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(1000);
-        itemAnimator.b(1000);
+        itemAnimator.setAddDuration(1000);
+        itemAnimator.setRemoveDuration(1000);
         recyclerView.setItemAnimator(itemAnimator);
         records = new ArrayList<>();
 
@@ -179,7 +179,7 @@ public class UnlockRecordListActivity extends BaseActivity {
      */
     public void refreshRecordState() {
         MLockBLEManager lockBLEManager = MLockBLEManager.getInstance(this);
-        MLockModule connectModule = LockBleUtils.findModuleByMac(lockBLEManager.getConnectedList(), macAddress);
+        MLockModule connectModule = LockBleUtils.findModule(lockBLEManager.getConnectedList(), macAddress);
         List<UnlockRecord> lockRecords = UnlockRecordManager.getInstance().queryByMacAddress(macAddress);
 
         // This assumes the MAC is in the connected list; if no module matches, a null module makes
@@ -198,14 +198,14 @@ public class UnlockRecordListActivity extends BaseActivity {
         } else if (connectionState.equals(ConnectionState.DeviceLinkStatus_Connected) || connectionState.equals(ConnectionState.DeviceLinkStatus_WriteTempPasswordComplete) || connectionState.equals(ConnectionState.DeviceLinkStatus_WriteTempPassword)) {
             // 获取操作记录
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.a(getString(R.string.loading))
-                    .b(getString(R.string.loading_completed))
-                    .a(false)
-                    .a(LoadingDialog.Speed.SPEED_TWO)
-                    .a();
+            loadingDialog.setLoadingText(getString(R.string.loading))
+                    .setSuccessText(getString(R.string.loading_completed))
+                    .setInterceptBack(false)
+                    .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
+                    .show();
             // Notifications are enabled before the request, so the lock's replies can reach the
             // listener.
-            lockBLEManager.getLockBleConnect().enableNotify("NOTIFY_unlock_record");
+            lockBLEManager.getLockBleConnect().setCurrentNotifyType("NOTIFY_unlock_record");
             // Stored records are passed with the request, letting the request take into account
             // what is already saved.
             LockBleUtils.requestUnlockRecords(macAddress, lockRecords);

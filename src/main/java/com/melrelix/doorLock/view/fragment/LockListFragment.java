@@ -15,7 +15,7 @@ import com.melrelix.doorLock.model.bean.StringPair;
 import com.melrelix.doorLock.bluetooth.MLockBLEManager;
 import com.melrelix.doorLock.bluetooth.MLockModule;
 import com.melrelix.doorLock.bluetooth.MLockModuleOperate;
-import com.melrelix.doorLock.bluetooth.util.LockBleUtils;
+import com.melrelix.doorLock.bluetooth.utils.LockBleUtils;
 import com.melrelix.doorLock.bluetooth.enums.ConnectionState;
 import com.melrelix.doorLock.bluetooth.interfaces.LocksManagerListener;
 import com.melrelix.doorLock.callback.ResultListener;
@@ -57,7 +57,7 @@ public class LockListFragment extends BasePageFragment {
                 // Runs on whatever thread the manager calls from, unlike the other callbacks that
                 // hop to the UI thread.
                 lockModules.remove(lockModule);
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 //删除数据库里此锁
                 List<LockEntity> list = LockEntityManager.getInstance().queryByMacAddress(lockModule.getMacAddress());
                 if (LockUtils.isNotEmpty(list)) {
@@ -91,7 +91,7 @@ public class LockListFragment extends BasePageFragment {
                         // untouched.
                         if (delete) {
                             lockModules.remove(bindLockModule);
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                             //移除绑定列表下
                             LockEntityManager.getInstance().removeByMacAddress(bindLockModule.getMacAddress());
                             if (LockUtils.isNotEmpty(lockModules)){
@@ -135,10 +135,10 @@ public class LockListFragment extends BasePageFragment {
                             //重新添加集合元素
                             lockModules.clear();//清空集合
                             lockModules.addAll(connectedList);
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                         }
                         // A lock no longer connected is reported with battery level 0.
-                        MLockModule connectLock = LockBleUtils.findByMacAddress(connectedList, macAddress);
+                        MLockModule connectLock = LockBleUtils.findModule(connectedList, macAddress);
                         if (connectLock == null) {
                             EventBus.getDefault().post(new ConnectionStateEvent(macAddress, connectionState.getStateText(), 0));
                         } else {
@@ -209,7 +209,7 @@ public class LockListFragment extends BasePageFragment {
     public void setModules(List<MLockModule> mLockModules) {
         lockModules.clear();
         lockModules.addAll(mLockModules);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -233,10 +233,10 @@ public class LockListFragment extends BasePageFragment {
         lockModules = new ArrayList<>();
         loadConnectedLocks();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new RecycleViewDivider(getActivity(), 1));
+        recyclerView.addItemDecoration(new RecycleViewDivider(getActivity(), 1));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(1000);
-        itemAnimator.b(1000);
+        itemAnimator.setAddDuration(1000);
+        itemAnimator.setRemoveDuration(1000);
         recyclerView.setItemAnimator(itemAnimator);
         adapter = new LockListAdapter(getActivity(), lockModules, R.layout.item_lock_list);
         recyclerView.setAdapter(adapter);
@@ -272,7 +272,7 @@ public class LockListFragment extends BasePageFragment {
                 LockEntityManager.getInstance().update(lockEntities.get(0));
 
                 lockModule.setLockName(namePair.getFirst());
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }

@@ -88,16 +88,16 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
                 // Scanning stops before connecting to the tapped lock.
                 bleManager.stopScan();
-                MLockBLEManager.getInstance(getActivity()).getLockBleConnect().setCurrentOperation("ADD_unlock_record");
+                MLockBLEManager.getInstance(getActivity()).getLockBleConnect().setCurrentNotifyType("ADD_unlock_record");
                 selectedLock = scanLocks.get(position);
                 bleManager.connect(selectedLock, connectListener);
 
                 loadingDialog = new LoadingDialog(getActivity());
-                loadingDialog.a(getString(R.string.connecting))
-                        .b(getString(R.string.connect_success))
-                        .c(getString(R.string.connect_failed))
-                        .a(false)
-                        .a(LoadingDialog.Speed.SPEED_TWO).a();
+                loadingDialog.setLoadingText(getString(R.string.connecting))
+                        .setSuccessText(getString(R.string.connect_success))
+                        .setFailedText(getString(R.string.connect_failed))
+                        .setInterceptBack(false)
+                        .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO).show();
             }
         });
 
@@ -123,7 +123,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                     public void run() {
                         // Assumes a dialog exists; one is created in onCreateView, so it is never
                         // null here.
-                        loadingDialog.c();
+                        loadingDialog.loadFailed();
                         ToastUtils.showToast(getString(R.string.disconnected));
                     }
                 });
@@ -146,7 +146,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                     @Override
                     public void run() {
                         LogUtils.logMessage("开锁成功");
-                        loadingDialog.b();
+                        loadingDialog.close();
                         // Each unlock attempt ends with a disconnect, whether it succeeds or
                         // fails.
                         bleManager.disConnect(selectedLock);
@@ -161,7 +161,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                     @Override
                     public void run() {
                         LogUtils.logMessage("开锁失败");
-                        loadingDialog.b();
+                        loadingDialog.close();
                         bleManager.disConnect(selectedLock);
                         ToastUtils.showToast(getString(R.string.open_lock_fail));
                     }
@@ -201,13 +201,13 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
                 scanLocks.clear();
                 scanLocks.addAll(scanList);
-                scanAdapter.a(scanLocks.size() - 0, 0);
+                scanAdapter.notifyItemRangeInserted(scanLocks.size() - 0, 0);
             }
         };
     }
 
     private void showTempPasswordDialog() {
-        loadingDialog.b();
+        loadingDialog.close();
         DialogUtils.showEditTextDialog(getActivity(), getString(R.string.input_temp_psw_text), getString(R.string.input_temp_psw_text), false, new ResultListener() {
             @Override
             public void onCancel() {
@@ -227,7 +227,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                     // disconnected.
                     MLockModuleOperate.unlock("S", "UnLoCk", 0x55, "S", result, selectedLock.getMacAddress());
                     loadingDialog = new LoadingDialog(getActivity());
-                    loadingDialog.a(false).a(getString(R.string.authing)).a(LoadingDialog.Speed.SPEED_TWO).a();
+                    loadingDialog.setInterceptBack(false).setLoadingText(getString(R.string.authing)).setLoadSpeed(LoadingDialog.Speed.SPEED_TWO).show();
                 } else {
                     ToastUtils.showToast(getString(R.string.lock_already_open));
                     bleManager.disConnect(selectedLock);
@@ -238,10 +238,10 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
     private void setupRecyclerView() {
         scanRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        scanRecyclerView.a(new RecycleViewDivider(getActivity(), 1));
+        scanRecyclerView.addItemDecoration(new RecycleViewDivider(getActivity(), 1));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(1000);
-        itemAnimator.b(1000);
+        itemAnimator.setAddDuration(1000);
+        itemAnimator.setRemoveDuration(1000);
         scanRecyclerView.setItemAnimator(itemAnimator);
         scanLocks = new ArrayList<>();//初始化扫描到的蓝牙锁设备
         scanAdapter = new OfficialLockScanListAdapter(getActivity(), scanLocks, R.layout.item_scan_list);
@@ -273,7 +273,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
         stopScan();
         //清空数据源
         scanLocks.clear();
-        scanAdapter.f();
+        scanAdapter.notifyDataSetChanged();
         bleManager.getScanResultList().clear();
         statusView.showEmpty();
 
