@@ -115,8 +115,10 @@ public class StandInLock {
         inRange = false;
         if (link != null && !link.shadow.isClosed()) {
             Link dropped = link;
-            later(dropped, () -> dropped.app.onConnectionStateChange(dropped.gatt, CONNECTION_TIMEOUT,
-                    BluetoothProfile.STATE_DISCONNECTED));
+            later(dropped, () -> {
+                dropped.app.onConnectionStateChange(dropped.gatt, CONNECTION_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
+                dropped.dropped = true;
+            });
         }
     }
 
@@ -150,6 +152,7 @@ public class StandInLock {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.setValue(new byte[0]); // the shadow answers no read of a null value
             characteristic.addDescriptor(new BluetoothGattDescriptor(BleUuids.NOTIFY_DESCRIPTOR,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(characteristic);
@@ -159,9 +162,10 @@ public class StandInLock {
         shadow.notifyConnection(mac);
     }
 
+    // nothing more comes over a closed or dropped link
     private void later(Link target, Runnable answer) {
         handler.post(() -> {
-            if (!target.shadow.isClosed()) {
+            if (!target.shadow.isClosed() && !target.dropped) {
                 answer.run();
             }
         });
@@ -283,6 +287,7 @@ public class StandInLock {
         final List<Runnable> pending = new ArrayList<>();
         boolean authenticated;
         boolean authorized;
+        boolean dropped;
 
         Link(BluetoothGatt gatt, ShadowBluetoothGatt shadow, BluetoothGattCallback app) {
             this.gatt = gatt;

@@ -583,6 +583,7 @@ public class LockConnectionManager implements BluetoothListener {
             module.setIdentity("self");
             module.setBinded(true);
             passwordMap.put(gatt.getDevice().getAddress(), LockBleUtils.generateTempPasswords()); //每次绑定/认证成功获得临时密码
+            passwordIndex = 0; //新的一组密码从第0个开始写
             LogUtils.logTagged(stateKey, "验证绑定/认证密码成功");
 
             if (null != connectListener) {

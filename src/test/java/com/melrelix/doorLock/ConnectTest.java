@@ -1,0 +1,53 @@
+package com.melrelix.doorLock;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.melrelix.doorLock.db.entity.LockTempPswEntity;
+import com.melrelix.doorLock.db.manager.LockEntityManager;
+import com.melrelix.doorLock.db.manager.LockTempPswManager;
+import com.melrelix.doorLock.view.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import standin.StandInLock;
+
+public class ConnectTest extends AppTest {
+
+    @Test
+    public void storedLockInRangeReconnectsByItselfWithFreshTemporaryPasswords() {
+        storeLock("Front door", MAC, "123456");
+        StandInLock lock = lock("Front door", MAC, "123456");
+        MainActivity main = startMain();
+        List<String> shown = texts(main);
+        assertEquals("已连接", shown.get(shown.indexOf("Front door") + 1));
+        List<String> stored = new ArrayList<>();
+        LockTempPswEntity entity;
+        while ((entity = LockTempPswManager.getInstance().removeByMacAddress(MAC)) != null) {
+            stored.add(entity.getTempOpenPsw());
+        }
+        assertEquals(lock.getTempPasswords(), stored);
+    }
+
+    @Test
+    public void listShowsEachLockStateAndAsksForARefusedPassword() {
+        storeLock("Front door", MAC, "111111");
+        lock("Front door", MAC, "123456");
+        storeLock("Garage", "AA:BB:CC:DD:EE:02", "222222");
+        MainActivity main = startMain();
+        RecyclerView list = main.findViewById(R.id.rv_content_list);
+        TextView garageState = list.getChildAt(1).findViewById(R.id.tv_item_lock_state);
+        assertEquals("断开", garageState.getText().toString());
+        assertEquals(Color.parseColor("#FF0101"), garageState.getCurrentTextColor());
+
+        enter("123456");
+        assertEquals("已连接", texts(list).get(1));
+        assertEquals("123456", LockEntityManager.getInstance().queryByMacAddress(MAC).get(0).getBindPsw());
+    }
+}
