@@ -90,6 +90,10 @@ public class LockDetailTest extends AppTest {
         assertEquals(R.drawable.close, icon(icon));
         icon.performClick();
         assertEquals(detail.getString(R.string.lock_disconnect_text), toast());
+        DeviceInfoActivity info = openRow(detail, R.id.rl_lock_detail_info, DeviceInfoActivity.class);
+        info.findViewById(R.id.btn_unbind_device).performClick();
+        assertEquals(info.getString(R.string.device_not_conn), toast());
+        assertEquals("999999", lock.getBindPassword());
     }
 
     @Test
@@ -130,7 +134,7 @@ public class LockDetailTest extends AppTest {
     }
 
     @Test
-    public void renameReachesTitleListAndDatabase() {
+    public void renameOfUpTo18CharactersReachesTitleListAndDatabase() {
         LockDetailActivity detail = openDetail();
         DeviceInfoActivity info = openRow(detail, R.id.rl_lock_detail_info, DeviceInfoActivity.class);
         assertEquals("V1.0.2", ((TextView) info.findViewById(R.id.tv_firmware_version)).getText().toString());
@@ -139,6 +143,13 @@ public class LockDetailTest extends AppTest {
         assertEquals("Back door", detail.getSupportActionBar().getTitle());
         assertEquals("Back door", texts(main.findViewById(R.id.rv_content_list)).get(0));
         assertEquals("Back door", LockEntityManager.getInstance().queryByMacAddress(MAC).get(0).getLockName());
+
+        info.findViewById(R.id.iv_device_name_change).performClick();
+        enter("");
+        assertEquals("Back door", LockEntityManager.getInstance().queryByMacAddress(MAC).get(0).getLockName());
+        info.findViewById(R.id.iv_device_name_change).performClick();
+        enter("A very long door name");
+        assertEquals("A very long door n", detail.getSupportActionBar().getTitle());
     }
 
     @Test
