@@ -3,12 +3,14 @@ package com.melrelix.doorLock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.melrelix.doorLock.bluetooth.BaseBleManager;
@@ -85,14 +87,44 @@ public class BleRulesTest extends AppTest {
     }
 
     @Test
-    public void queueDropsEveryRequestWhenAConnectionDrops() {
+    public void queueDropsOnlyTheRequestsOfAConnectionThatDrops() {
         StandInLock lock = connectBoth();
-        write(MAC, "AUTH" + MAC);
+        BluetoothGatt dropped = BaseBleManager.gatts.get(MAC);
         write(MAC2, "AUTH" + MAC2);
+        write(MAC, "AUTH" + MAC);
+        write(MAC2, "R0");
         lock.leaveRange();
         idle(100);
-        assertEquals(Arrays.asList("disconnected"), answers);
-        assertEquals(null, shadowOf(BaseBleManager.gatts.get(MAC2)).getLatestWrittenBytes());
+        assertEquals(Arrays.asList("disconnected", "AUTH" + MAC2 + " 0", "R0 " + StandInLock.NO_RECORDS), answers);
+        assertTrue(shadowOf(dropped).isClosed());
+    }
+
+    @Test
+    public void queueMovesOnPastARequestThatGetsNoAnswer() {
+        connectBoth();
+        // the stack refuses to start the write, as when it is busy
+        shadowOf(BaseBleManager.gatts.get(MAC)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        write(MAC, "AUTH" + MAC);
+        write(MAC2, "AUTH" + MAC2);
+        idle(100);
+        assertEquals(Arrays.asList("AUTH" + MAC2 + " 0"), answers);
+
+        // the app closes the connection whose write is running
+        shadowOf(BaseBleManager.gatts.get(MAC)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        write(MAC, "AUTH" + MAC);
+        write(MAC2, "R0");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        BaseBleManager.getInstance().disconnect(MAC);
+        idle(100);
+        assertEquals(Arrays.asList("AUTH" + MAC2 + " 0", "R0 " + StandInLock.NO_RECORDS), answers);
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierConnection() {
+        connectBoth();
+        BluetoothGatt first = BaseBleManager.gatts.get(MAC);
+        BaseBleManager.getInstance().connect(RuntimeEnvironment.getApplication(), MAC, recorder);
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test
@@ -116,10 +148,15 @@ public class BleRulesTest extends AppTest {
         assertEquals(Arrays.asList("auth true"), calls);
 
         // the lock refuses an authentication that is not its own: the connection is closed
+        BluetoothGatt gatt = BaseBleManager.gatts.get(MAC);
         write(MAC, "AUTH" + MAC2);
         idle(500);
         assertEquals(Arrays.asList("auth true", "auth false"), calls);
         assertFalse(BaseBleManager.gatts.containsKey(MAC));
+        // the stack still reports the closed connection's end
+        manager.getLockBleConnect().onConnectStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        manager.getLockBleConnect().onConnectStateChange(gatt, 0x85, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(Arrays.asList("auth true", "auth false", "disconnect"), calls);
 
         manager.connect(module, listener);
         idle(500);

@@ -10,11 +10,13 @@ import com.melrelix.doorLock.db.entity.LockTempPswEntity;
 import com.melrelix.doorLock.db.manager.LockEntityManager;
 import com.melrelix.doorLock.db.manager.LockTempPswManager;
 import com.melrelix.doorLock.view.activity.MainActivity;
+import com.melrelix.doorLock.view.activity.ScanActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.StandInLock;
 
@@ -27,12 +29,27 @@ public class ConnectTest extends AppTest {
         MainActivity main = startMain();
         List<String> shown = texts(main);
         assertEquals("已连接", shown.get(shown.indexOf("Front door") + 1));
+        assertEquals(lock.getTempPasswords(), storedTempPasswords());
+    }
+
+    private static List<String> storedTempPasswords() {
         List<String> stored = new ArrayList<>();
         LockTempPswEntity entity;
         while ((entity = LockTempPswManager.getInstance().removeByMacAddress(MAC)) != null) {
             stored.add(entity.getTempOpenPsw());
         }
-        assertEquals(lock.getTempPasswords(), stored);
+        return stored;
+    }
+
+    @Test
+    public void storedLockGetsItsTemporaryPasswordsWhileTheScanScreenIsOpen() {
+        storeLock("Front door", MAC, "123456");
+        StandInLock lock = lock("Front door", MAC, "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_scan_device).performClick();
+        next(main, ScanActivity.class);
+        assertEquals(5, lock.getTempPasswords().size());
+        assertEquals(lock.getTempPasswords(), storedTempPasswords());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.melrelix.doorLock.bluetooth.interfaces.BluetoothListener;
 import com.melrelix.doorLock.util.LogUtils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -76,8 +77,8 @@ public class BaseBleManager {
         }
 
         /**
-         * Only logs a rejected start. A rejected request gets no callback, so it stays at the head
-         * of the queue and holds back later ones until a disconnect clears it.
+         * A rejected start gets no callback, so it is logged and the queue moves on to the next
+         * request.
          */
         public void execute(final BluetoothGatt gatt) {
             handler.post(new Runnable() {
@@ -121,6 +122,7 @@ public class BaseBleManager {
                     }
                     if (!result) {
                         LogUtils.logMessage(message);
+                        processNext2();
                     }
                 }
             });
@@ -164,6 +166,34 @@ public class BaseBleManager {
         }
     }
 
+    /**
+     * Drops the waiting requests of an address whose connection is gone. A running request for it
+     * gets no completion any more, so once the current callback is done the queue moves on, unless
+     * that request has completed by then.
+     */
+    private synchronized void dropRequests(String address) {
+        final BleRequest head = requestQueue.peek();
+        Iterator<BleRequest> iterator = requestQueue.iterator();
+        while (iterator.hasNext()) {
+            BleRequest request = iterator.next();
+            if (request != head && request.address.equals(address)) {
+                iterator.remove();
+            }
+        }
+        if (head != null && head.address.equals(address)) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (BaseBleManager.this) {
+                        if (requestQueue.peek() == head) {
+                            processNext2();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
     BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             listener.onCharacterChanged(gatt, characteristic);
@@ -188,9 +218,9 @@ public class BaseBleManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             listener.onConnectStateChange(gatt, status, newState);
             if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
-                // A failure or disconnect drops every pending request, including those for other
-                // addresses, because all of them share one queue.
-                requestQueue.clear();
+                // A failure or disconnect closes this connection and drops its pending requests;
+                // those for other addresses stay in the shared queue.
+                disconnect(gatt.getDevice().getAddress());
             }
         }
 
@@ -226,6 +256,8 @@ public class BaseBleManager {
         this.listener = listener;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
+        // An earlier connection to this address is closed, so its client is not leaked.
+        disconnect(address);
         // With autoConnect false it tries a direct connection once; the gatt is stored before the
         // connection exists so that calls can find it.
         BluetoothGatt gatt = device.connectGatt(context, false, gattCallback);
@@ -250,6 +282,7 @@ public class BaseBleManager {
             // Closing releases the client; a later request needs a new connect.
             gatt.close();
             gatts.remove(address);
+            dropRequests(address);
         }
     }
 

@@ -93,7 +93,7 @@ public class LockConnectionManager implements BluetoothListener {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 LogUtils.logTagged("MLockBle", "onConnectStateChange STATE_DISCONNECTED");
-                if (connectStates.get(gatt.getDevice().getAddress()) == stateConnected) {
+                if (Integer.valueOf(stateConnected).equals(connectStates.get(gatt.getDevice().getAddress()))) {
                     handleDisconnect(gatt.getDevice().getAddress(), new BluetoothException(
                             6200, "disconnect"
                     ));
@@ -105,7 +105,7 @@ public class LockConnectionManager implements BluetoothListener {
             }
         } else {
             LogUtils.logTagged(stateKey, "onConnectStateChange STATE_CONNECTFAILED " + status + "  " + newState);
-            if (connectStates.get(gatt.getDevice().getAddress()) == stateConnected) {
+            if (Integer.valueOf(stateConnected).equals(connectStates.get(gatt.getDevice().getAddress()))) {
                 handleDisconnect(gatt.getDevice().getAddress(), new BluetoothException(
                         6200, "disconnect"
                 ));
@@ -340,14 +340,13 @@ public class LockConnectionManager implements BluetoothListener {
                         + " " + passwordIndex
                 );
                 if (null != tempPswWriteListener) {
-                    if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) != null) {
-                        return;
+                    if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) == null) {
+                        tempPswWriteListener.onWritePswFailure(gatt.getDevice().getAddress(),
+                                passwordMap.get(gatt.getDevice().getAddress()).get(passwordIndex)
+                        );
                     }
-                    tempPswWriteListener.onWritePswFailure(gatt.getDevice().getAddress(),
-                            passwordMap.get(gatt.getDevice().getAddress()).get(passwordIndex)
-                    );
                 }
-                if (passwordIndex <= passwordMap.get(gatt.getDevice().getAddress()).size()) {
+                if (passwordIndex < passwordMap.get(gatt.getDevice().getAddress()).size()) {
                     MLockModuleOperate.writeTempUnlockPsw(
                             module.getMacAddress(),
                             passwordMap.get(gatt.getDevice().getAddress()).get(passwordIndex)
@@ -486,10 +485,7 @@ public class LockConnectionManager implements BluetoothListener {
     //回调上一组临时密码写入成功，并继续写入下一组临时密码
     private void continueTempPswWrite(MLockModule module, BluetoothGatt gatt) {
         ArrayList<String> pswList = passwordMap.get(gatt.getDevice().getAddress());
-        if (null != tempPswWriteListener) {
-            if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) != null) {
-                return;
-            }
+        if (null != tempPswWriteListener && LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) == null) {
             if (passwordIndex == 0) {
                 tempPswWriteListener.onWritePswSuccess(gatt.getDevice().getAddress(),
                         pswList.get(0), pswList.get(1));
@@ -506,10 +502,9 @@ public class LockConnectionManager implements BluetoothListener {
         } else {
             LogUtils.logTagged(stateKey, "写入临时密码 完成");
             if (null != tempPswWriteListener) {
-                if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) != null) {
-                    return;
+                if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) == null) {
+                    tempPswWriteListener.onAllWriteSuccess(gatt.getDevice().getAddress());
                 }
-                tempPswWriteListener.onAllWriteSuccess(gatt.getDevice().getAddress());
             }
 
             if (null != locksManagerListener) {
@@ -588,10 +583,9 @@ public class LockConnectionManager implements BluetoothListener {
 
             if (null != connectListener) {
                 LogUtils.logTagged(stateKey, "验证绑定/认证密码成功 mLockConnectListener");
-                if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) != null) {
-                    return;
+                if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) == null) {
+                    connectListener.bindSetting(module);
                 }
-                connectListener.bindSetting(module);
             }
 
             if (!module.isJustScanBinded()) { //非临时扫描方式才写入临时密码
@@ -599,10 +593,9 @@ public class LockConnectionManager implements BluetoothListener {
                 LogUtils.logTagged(stateKey, "临时扫描设备方式不写入临时密码");
                 if (null != tempPswWriteListener) {
                     LogUtils.logTagged(stateKey, "开始写入临时密码 " + gatt.getDevice().getAddress());
-                    if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) != null) {
-                        return;
+                    if (LockBleUtils.findModule(bindedModules, gatt.getDevice().getAddress()) == null) {
+                        tempPswWriteListener.onStartWriteTempPsw(gatt.getDevice().getAddress());
                     }
-                    tempPswWriteListener.onStartWriteTempPsw(gatt.getDevice().getAddress());
                 }
                 tempPassword = LockBleUtils.buildPasswordString(0, passwordMap.get(gatt.getDevice().getAddress()));
                 LogUtils.logTagged(stateKey, "写入的密码字符串是" + tempPassword + " " + 0); //写第0个密码
