@@ -2,6 +2,10 @@ package com.melrelix.doorLock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.StandInLock;
 
@@ -55,6 +60,15 @@ public class BindTest extends AppTest {
         }
         assertEquals(lock.getTempPasswords(), temp);
         next(scan, SetLockNameActivity.class);
+    }
+
+    @Test
+    public void scanScreenLeftAtOnceStartsNoScan() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.iv_scan_device).performClick();
+        Robolectric.buildActivity(ScanActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop();
+        idle(1500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test

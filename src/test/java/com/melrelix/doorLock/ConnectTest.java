@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.melrelix.doorLock.bluetooth.MLockBLEManager;
+import com.melrelix.doorLock.bluetooth.enums.ConnectionState;
 import com.melrelix.doorLock.db.entity.LockTempPswEntity;
 import com.melrelix.doorLock.db.manager.LockEntityManager;
 import com.melrelix.doorLock.db.manager.LockTempPswManager;
@@ -17,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInLock;
 
@@ -50,6 +53,19 @@ public class ConnectTest extends AppTest {
         next(main, ScanActivity.class);
         assertEquals(5, lock.getTempPasswords().size());
         assertEquals(lock.getTempPasswords(), storedTempPasswords());
+    }
+
+    @Test
+    public void closedMainScreenIsNoLongerUpdated() {
+        storeLock("Front door", MAC, "123456");
+        StandInLock lock = lock("Front door", MAC, "123456");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(3000);
+        main.pause().stop().destroy();
+        lock.leaveRange();
+        idle(1000);
+        assertEquals(ConnectionState.DeviceLinkStatus_Disconnect,
+                MLockBLEManager.getInstance(main.get()).getConnectedList().get(0).getConnectionState());
     }
 
     @Test

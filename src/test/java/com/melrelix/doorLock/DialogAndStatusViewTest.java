@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,5 +115,13 @@ public class DialogAndStatusViewTest extends AppTest {
         assertEquals(View.VISIBLE, content.getVisibility());
         assertTrue(texts(status).isEmpty());
         assertEquals(Arrays.asList("retry"), calls);
+
+        // detached and attached again, as a reused view is
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(status);
+        activity.setContentView(new View(activity));
+        activity.setContentView(status);
+        status.showEmpty();
+        assertEquals(Arrays.asList("暂无数据"), texts(status));
     }
 }

@@ -19,11 +19,14 @@ import com.melrelix.doorLock.view.activity.MainActivity;
 import com.melrelix.doorLock.view.activity.RemoteUnlockActivity;
 import com.melrelix.doorLock.view.activity.UnlockRecordListActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInLock;
@@ -83,6 +86,11 @@ public class LockDetailTest extends AppTest {
         idle(1000);
         assertEquals(detail.getString(R.string.open_lock_fail), toast());
         assertFalse(lock.isOpen());
+        DeviceInfoActivity info = openRow(detail, R.id.rl_lock_detail_info, DeviceInfoActivity.class);
+        info.findViewById(R.id.btn_unbind_device).performClick();
+        idle(1000);
+        assertEquals(info.getString(R.string.unbind_failure), toast());
+        assertFalse(info.isFinishing());
 
         lock.leaveRange();
         idle(1000);
@@ -90,7 +98,6 @@ public class LockDetailTest extends AppTest {
         assertEquals(R.drawable.close, icon(icon));
         icon.performClick();
         assertEquals(detail.getString(R.string.lock_disconnect_text), toast());
-        DeviceInfoActivity info = openRow(detail, R.id.rl_lock_detail_info, DeviceInfoActivity.class);
         info.findViewById(R.id.btn_unbind_device).performClick();
         assertEquals(info.getString(R.string.device_not_conn), toast());
         assertEquals("999999", lock.getBindPassword());
@@ -100,7 +107,21 @@ public class LockDetailTest extends AppTest {
     public void newRecordsComeFromTheLockAndAreStored() {
         LockDetailActivity detail = openDetail(new StandInLock.Record("K", 1700000000000L),
                 new StandInLock.Record("H", 1700000060000L));
-        UnlockRecordListActivity records = openRow(detail, R.id.rl_lock_detail_record, UnlockRecordListActivity.class);
+        detail.findViewById(R.id.rl_lock_detail_record).performClick();
+        ActivityController<UnlockRecordListActivity> controller = Robolectric.buildActivity(
+                UnlockRecordListActivity.class, shadowOf(detail).getNextStartedActivity()).create();
+        UnlockRecordListActivity records = controller.get();
+        final List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) records.findViewById(R.id.rv_content_list)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        inserted.add(positionStart);
+                    }
+                });
+        controller.start().resume().visible();
+        idle(1500);
+        assertEquals(Arrays.asList(0, 1), inserted);
         List<String> shown = texts(records.findViewById(R.id.rv_content_list));
         assertEquals(records.getString(R.string.key_unlock), shown.get(0));
         assertEquals(records.getString(R.string.bluetooth_unlock), shown.get(3));

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.melrelix.doorLock.bluetooth.BaseBleManager;
+import com.melrelix.doorLock.view.activity.LockDetailActivity;
 import com.melrelix.doorLock.view.activity.MainActivity;
 
 import java.util.Arrays;
@@ -23,7 +24,12 @@ public class TempUnlockTest extends AppTest {
     public void temporaryPasswordOpensANearbyLockOnce() {
         StandInLock lock = new StandInLock("Their door", MAC, "654321", 80, "V1.0.2",
                 Collections.<StandInLock.Record>emptyList(), Arrays.asList("111111", "222222"));
+        // a bound lock's detail screen was opened first; it sets its own unlock listener
+        storeLock("Front door", "AA:BB:CC:DD:EE:02", "123456");
+        lock("Front door", "AA:BB:CC:DD:EE:02", "123456");
         MainActivity main = startMain();
+        clickRow((RecyclerView) main.findViewById(R.id.rv_content_list), 0);
+        next(main, LockDetailActivity.class);
         ((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(1);
         idle(1000);
         RecyclerView list = main.findViewById(R.id.rv_scan_list);

@@ -262,9 +262,12 @@ public class MultipleStatusView extends RelativeLayout {
         // The custom view is not removed here.
         removeViews(emptyView, loadingView, networkView, contentView);
         if (hiddenViewIds != null) {
-            // The cleared id list no longer matches the view fields, which keep their references,
-            // so a later show call on a reattached view skips addView and the id registration.
+            // The removed views are forgotten with their ids, so a later show call on a reattached
+            // view adds them again.
             hiddenViewIds.clear();
+            emptyView = null;
+            loadingView = null;
+            networkView = null;
         }
         if (retryClickListener != null) {
             retryClickListener = null;

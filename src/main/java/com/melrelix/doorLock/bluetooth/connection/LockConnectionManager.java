@@ -375,15 +375,22 @@ public class LockConnectionManager implements BluetoothListener {
                     if (bindedModule.getMacAddress().equals(gatt.getDevice().getAddress())) {
                         bindedModule.setConnectionState(
                                 bindedModule.isBinded() ?
-                                        ConnectionState.DeviceLinkStatus_WriteBindPasswordFailed :
-                                        ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed
+                                        ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed :
+                                        ConnectionState.DeviceLinkStatus_WriteBindPasswordFailed
                         );
                     }
+                    // 解绑密码被拒绝：告诉等待解绑结果的界面
+                    LockOperationCallback operationCallback = bindedModule.getOperationCallback();
+                    if ("UnT".equals(bindedModule.getOperateType()) && null != operationCallback) {
+                        operationCallback.onOperation(false, null);
+                    }
 
-                    locksManagerListener.onUpdateConnectionState(
-                            boundModules, gatt.getDevice().getAddress(),
-                            ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed
-                    );
+                    if (null != locksManagerListener) {
+                        locksManagerListener.onUpdateConnectionState(
+                                boundModules, gatt.getDevice().getAddress(),
+                                ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed
+                        );
+                    }
                 }
 
             } else if (characteristic.getUuid().equals(BleUuids.AUTHENTICATION)) {

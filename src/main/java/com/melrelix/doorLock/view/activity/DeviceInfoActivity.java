@@ -70,11 +70,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             ToastUtils.showToast(getString(R.string.device_not_conn));
             return;
         }
-        // The loading dialog is shown before the password check, and nothing closes it when the
-        // password is empty.
-        loadingDialog.setInterceptBack(false).setLoadSpeed(LoadingDialog.Speed.SPEED_TWO).show();
-        // The unbind request is sent only when the module holds a password.
+        // The unbind request is sent only when the module holds a password, and only then is the
+        // loading dialog shown.
         if (!TextUtils.isEmpty(module.getPassword())) {
+            loadingDialog.setInterceptBack(false).setLoadSpeed(LoadingDialog.Speed.SPEED_TWO).show();
             LockBleUtils.unbindModule(module, new LockOperationCallback() {
                 @Override
                 public void onOperation(boolean success, BluetoothException exception) {
@@ -85,8 +84,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             loadingDialog.close();
                             LogUtils.logMessage("unbind " + success);
-                            // The success toast and result code are used whatever the success flag
-                            // holds; the flag is only logged.
+                            // A refused unbind leaves the lock bound and this screen open.
+                            if (!success) {
+                                ToastUtils.showToast(getString(R.string.unbind_failure));
+                                return;
+                            }
                             ToastUtils.showToast(getString(R.string.unbind_success));
                             // Result code 88 is what LockDetailActivity checks (with request code
                             // 19) to close itself after an unbind.

@@ -295,6 +295,9 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
                 lockIcon.setBackground(
                         ContextCompat.getDrawable(LockDetailActivity.this, R.drawable.close)
                 );
+            } else {
+                lockIcon.setBackground(ContextCompat.getDrawable(LockDetailActivity.this,
+                        module.isOpen() ? R.drawable.unlock_connect : R.drawable.open));
             }
         }
 
@@ -305,8 +308,9 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         // Unregistered here to match the registration in initView, so the bus keeps no reference
-        // to a destroyed screen.
+        // to a destroyed screen; the manager's unlock listener is cleared for the same reason.
         EventBus.getDefault().unregister(this);
+        MLockBLEManager.getInstance(this).setOnUnlockListener(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

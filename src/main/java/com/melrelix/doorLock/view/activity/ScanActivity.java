@@ -472,7 +472,8 @@ public class ScanActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void onStop() {
         super.onStop();
         LogUtils.logObject(this, "onStop");
-
+        // A delayed start still pending is dropped; onResume posts a new one.
+        handler.removeCallbacksAndMessages(null);
         stopScanning();
     }
 

@@ -70,9 +70,8 @@ public class UnlockRecordListActivity extends BaseActivity {
                         // record is stored too.
                         UnlockRecordManager.getInstance().insert2(unlockRecord);
                         records.add(unlockRecord);
-                        // The adapter is notified with a position equal to the new size, one past
-                        // the index of the item just appended.
-                        adapter.notifyItemInserted(records.size());
+                        // The adapter is notified at the index of the item just appended.
+                        adapter.notifyItemInserted(records.size() - 1);
                     }
                 });
 
@@ -92,7 +91,7 @@ public class UnlockRecordListActivity extends BaseActivity {
 
                         UnlockRecordManager.getInstance().insert2(unlockRecord);
                         records.add(unlockRecord);
-                        adapter.notifyItemInserted(records.size());
+                        adapter.notifyItemInserted(records.size() - 1);
                     }
                 });
 
@@ -173,6 +172,13 @@ public class UnlockRecordListActivity extends BaseActivity {
         return R.layout.activity_unlock_record;
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen, so its record listener is cleared here.
+        MLockBLEManager.getInstance(this).setOnReadUnlockRecordListener(null);
+    }
 
     /**
      * 刷新连接的设备状态

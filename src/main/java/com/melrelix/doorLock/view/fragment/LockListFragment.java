@@ -53,19 +53,23 @@ public class LockListFragment extends BasePageFragment {
         // one.
         MLockBLEManager.getInstance(getActivity()).setLocksManagerListener(new LocksManagerListener() {
             @Override
-            public void onLockUnbinded(MLockModule lockModule) {
-                // Runs on whatever thread the manager calls from, unlike the other callbacks that
-                // hop to the UI thread.
-                lockModules.remove(lockModule);
-                adapter.notifyDataSetChanged();
-                //删除数据库里此锁
-                List<LockEntity> list = LockEntityManager.getInstance().queryByMacAddress(lockModule.getMacAddress());
-                if (LockUtils.isNotEmpty(list)) {
-                    LockEntityManager.getInstance().delete(list.get(0));
-                }
-                if (!LockUtils.isNotEmpty(lockModules)) {
-                    statusView.showEmpty();
-                }
+            public void onLockUnbinded(final MLockModule lockModule) {
+                // Hops to the UI thread like the other callbacks.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        lockModules.remove(lockModule);
+                        adapter.notifyDataSetChanged();
+                        //删除数据库里此锁
+                        List<LockEntity> list = LockEntityManager.getInstance().queryByMacAddress(lockModule.getMacAddress());
+                        if (LockUtils.isNotEmpty(list)) {
+                            LockEntityManager.getInstance().delete(list.get(0));
+                        }
+                        if (!LockUtils.isNotEmpty(lockModules)) {
+                            statusView.showEmpty();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -158,8 +162,8 @@ public class LockListFragment extends BasePageFragment {
             public void onCancel() {
                 //取消输入,设置密码写入失败状态
                 connectModule.setConnectionState(connectModule.isBinded()
-                        ? ConnectionState.DeviceLinkStatus_WriteBindPasswordFailed
-                        : ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed);
+                        ? ConnectionState.DeviceLinkStatus_WriteAuthPasswordFailed
+                        : ConnectionState.DeviceLinkStatus_WriteBindPasswordFailed);
             }
 
             @Override
@@ -253,6 +257,8 @@ public class LockListFragment extends BasePageFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        // The manager outlives this view, so its listener is cleared with it.
+        MLockBLEManager.getInstance(getActivity()).setLocksManagerListener(null);
     }
 
     /**

@@ -55,6 +55,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
     private boolean fetching = false;
     private ScanLockResultListener scanListener;
     private LockConnectListener connectListener;
+    private OnUnlockListener unlockListener;
     private MLockModule selectedLock;
     /**
      * -1 means no row has been chosen yet.
@@ -90,6 +91,8 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                 bleManager.stopScan();
                 MLockBLEManager.getInstance(getActivity()).getLockBleConnect().setCurrentNotifyType("ADD_unlock_record");
                 selectedLock = scanLocks.get(position);
+                // The unlock listener is shared with the detail screen, so it is set again here.
+                bleManager.setOnUnlockListener(unlockListener);
                 bleManager.connect(selectedLock, connectListener);
 
                 loadingDialog = new LoadingDialog(getActivity());
@@ -139,7 +142,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
             }
         };
-        bleManager.setOnUnlockListener(new OnUnlockListener() {
+        unlockListener = new OnUnlockListener() {
             @Override
             public void unlockSuccess(String lockMac) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -182,7 +185,8 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
             @Override
             public void lockFailure(String lockMAc) {
             }
-        });
+        };
+        bleManager.setOnUnlockListener(unlockListener);
 
         //搜索监听
         scanListener = new ScanLockResultListener() {
@@ -288,6 +292,8 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
     @Override
     public void onPageHidden() {
         LogUtils.logObject(this, "stopFetchData");
+        // A pull-to-refresh start still pending is dropped; onPageVisible scans again.
+        handler.removeCallbacksAndMessages(null);
         stopScan();
         fetching = false;
     }
