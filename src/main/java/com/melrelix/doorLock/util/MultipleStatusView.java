@@ -190,8 +190,8 @@ public class MultipleStatusView extends RelativeLayout {
         // Status 2 is empty, matching getViewStatus.
         viewStatus = 2;
 
-        // Wiring happens only on first use, so a retry listener set after the first showEmpty is
-        // never attached.
+        // Wiring happens only when the empty view is added, so a retry listener set after that is
+        // not attached until the view is added again after a reattach.
         if (emptyView == null) {
             emptyView = view;
             View retry = emptyView.findViewById(R.id.empty_retry_view);
