@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.melrelix.doorLock.R;
-import com.melrelix.doorLock.StyleAttrs;
 
 import java.util.ArrayList;
 
@@ -95,7 +94,7 @@ public class MultipleStatusView extends RelativeLayout {
 
     public MultipleStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.MultipleStatusView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultipleStatusView, defStyleAttr, 0);
         // Styleable indices: 0 custom, 1 empty, 2 error, 3 loading, 4 no network; each falls back
         // to a bundled layout, and custom falls back to -1, meaning none.
         emptyLayoutId = typedArray.getResourceId(1, R.layout.empty_view);
