@@ -9,13 +9,13 @@ import com.melrelix.doorLock.db.dao.DoorLockDaoMaster;
 import com.melrelix.doorLock.db.dao.DoorLockDaoSession;
 
 /**
- * Holds the single database session for the whole process; getInstance and getLockDao return null
+ * Holds the single database session for the whole process; getInstance and getDaoSession return null
  * until onCreate has run.
  */
 public class LockApp extends Application {
 
 	private static LockApp instance;
-	private DoorLockDaoSession lockDao;
+	private DoorLockDaoSession daoSession;
 	private final String secret="YOUR_SECRET_KEY";
 
 	public static LockApp getInstance() {
@@ -26,11 +26,11 @@ public class LockApp extends Application {
 		DbOpenHelper helper = new DbOpenHelper(this,"mlock.db");
 		SQLiteDatabase db = helper.getWritableDatabase();
 		DoorLockDaoMaster master=new DoorLockDaoMaster(db);
-		lockDao=master.newSession();
+		daoSession=master.newSession();
 	}
 
-	public DoorLockDaoSession getLockDao(){
-		return lockDao;
+	public DoorLockDaoSession getDaoSession(){
+		return daoSession;
 	}
 	@Override
 	public void onCreate() {

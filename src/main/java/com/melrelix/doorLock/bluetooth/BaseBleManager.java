@@ -122,7 +122,7 @@ public class BaseBleManager {
                     }
                     if (!result) {
                         LogUtils.logMessage(message);
-                        processNext2();
+                        processNext();
                     }
                 }
             });
@@ -132,13 +132,13 @@ public class BaseBleManager {
     private synchronized void enqueue(BleRequest request) {
         requestQueue.add(request);
         // Only the first request starts at once; any other is already waiting behind a running one
-        // and will be started by processNext2.
+        // and will be started by processNext.
         if (requestQueue.size() == 1) {
             final BleRequest polledRequest = requestQueue.peek();
             String address = polledRequest.address;
             final BluetoothGatt gatt = gatts.get(address);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
                 polledRequest.execute(gatt);
             }
@@ -149,7 +149,7 @@ public class BaseBleManager {
      * Removes the finished head, then starts the next request whose connection still exists and
      * skips those without one. It throws if called with an empty queue.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         if (requestQueue.isEmpty()) {
             throw new RuntimeException("No active request in processNext()");
         }
@@ -159,7 +159,7 @@ public class BaseBleManager {
             String address = polledRequest.address;
             BluetoothGatt gatt = gatts.get(address);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
                 polledRequest.execute(gatt);
             }
@@ -186,7 +186,7 @@ public class BaseBleManager {
                 public void run() {
                     synchronized (BaseBleManager.this) {
                         if (requestQueue.peek() == head) {
-                            processNext2();
+                            processNext();
                         }
                     }
                 }
@@ -206,13 +206,13 @@ public class BaseBleManager {
             listener.onCharacterRead(gatt, characteristic, status);
             SystemClock.sleep(20);
             // Every read or write completion moves the queue forward, whatever the status.
-            processNext2();
+            processNext();
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             listener.onCharacterWrite(gatt, characteristic, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -227,13 +227,13 @@ public class BaseBleManager {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             listener.onDescripterRead(gatt, descriptor, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             listener.onDescripterWrite(gatt, descriptor, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {

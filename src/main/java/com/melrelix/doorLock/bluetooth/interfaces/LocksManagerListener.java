@@ -17,7 +17,7 @@ public interface LocksManagerListener {
     /**
      * On update going binded locks.
      */
-    void onUpdateBindLocks(MLockModule lock, String mac, boolean isFirmwareMatch);
+    void onUpdateBindLocks(MLockModule lock, String operateType, boolean delete);
 
     /**
      * On lock unbinded.

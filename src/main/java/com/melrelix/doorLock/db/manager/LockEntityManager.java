@@ -22,7 +22,7 @@ public class LockEntityManager {
     public static LockEntityManager getInstance() {
         if (instance == null) {
             instance = new LockEntityManager();
-            daoSession = LockApp.getInstance().getLockDao();
+            daoSession = LockApp.getInstance().getDaoSession();
         }
         return instance;
     }

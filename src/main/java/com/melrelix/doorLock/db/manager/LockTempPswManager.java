@@ -16,7 +16,7 @@ public class LockTempPswManager {
      * The static session is taken from LockApp when the single instance is built.
      */
     private LockTempPswManager() {
-        daoSession = LockApp.getInstance().getLockDao();
+        daoSession = LockApp.getInstance().getDaoSession();
     }
 
     public static LockTempPswManager getInstance() {
@@ -54,12 +54,12 @@ public class LockTempPswManager {
      * none exists.
      */
     public LockTempPswEntity removeByMacAddress(String mac) {
-        List<LockTempPswEntity> list1 = daoSession.getLockTempPswEntityDao().queryBuilder()
+        List<LockTempPswEntity> list = daoSession.getLockTempPswEntityDao().queryBuilder()
                 .where(LockTempPswEntityDao.Properties.macAddress.eq(mac))
                 .build()
                 .list();
-        if (LockUtils.isNotEmpty(list1)) {
-            LockTempPswEntity entity = list1.get(0);
+        if (LockUtils.isNotEmpty(list)) {
+            LockTempPswEntity entity = list.get(0);
             daoSession.delete(entity);
             return entity;
         }

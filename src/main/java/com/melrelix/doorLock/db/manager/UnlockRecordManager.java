@@ -15,7 +15,7 @@ public class UnlockRecordManager {
      * The session is fetched once, when the singleton is first built.
      */
     private UnlockRecordManager() {
-        daoSession = LockApp.getInstance().getLockDao();
+        daoSession = LockApp.getInstance().getDaoSession();
     }
 
     public static UnlockRecordManager getInstance() {
@@ -34,7 +34,7 @@ public class UnlockRecordManager {
     /**
      * Always inserts, with no duplicate check, so the same record read twice is stored twice.
      */
-    public void insert2(UnlockRecord entity) {
+    public void insert(UnlockRecord entity) {
         daoSession.getUnlockRecordDao().insert(entity);
     }
 }

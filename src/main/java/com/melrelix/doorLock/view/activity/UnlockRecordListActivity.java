@@ -68,7 +68,7 @@ public class UnlockRecordListActivity extends BaseActivity {
 
                         // Every streamed record is stored and shown as it arrives; the completing
                         // record is stored too.
-                        UnlockRecordManager.getInstance().insert2(unlockRecord);
+                        UnlockRecordManager.getInstance().insert(unlockRecord);
                         records.add(unlockRecord);
                         // The adapter is notified at the index of the item just appended.
                         adapter.notifyItemInserted(records.size() - 1);
@@ -89,7 +89,7 @@ public class UnlockRecordListActivity extends BaseActivity {
                         //插入数据并刷新页面
                         final UnlockRecord unlockRecord = LockUtils.toUnlockRecord(info);
 
-                        UnlockRecordManager.getInstance().insert2(unlockRecord);
+                        UnlockRecordManager.getInstance().insert(unlockRecord);
                         records.add(unlockRecord);
                         adapter.notifyItemInserted(records.size() - 1);
                     }

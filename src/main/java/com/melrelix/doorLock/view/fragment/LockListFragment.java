@@ -86,7 +86,7 @@ public class LockListFragment extends BasePageFragment {
             }
 
             @Override
-            public void onUpdateBindLocks(final MLockModule bindLockModule, String lockMac, final boolean delete) {
+            public void onUpdateBindLocks(final MLockModule bindLockModule, String operateType, final boolean delete) {
                 //解绑后去掉列表中
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -223,8 +223,8 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                 selectedLock.setOperateType("Aut");
                 // Assumes the manager already holds a status for this MAC; a missing entry throws
                 // on the comparison.
-                String mOpenStatus = (String) MLockBLEManager.getInstance(getActivity()).getLockStatus().get(selectedLock.getMacAddress());
-                if (!mOpenStatus.equals("323436383A3C")) {
+                String openStatus = (String) MLockBLEManager.getInstance(getActivity()).getLockStatus().get(selectedLock.getMacAddress());
+                if (!openStatus.equals("323436383A3C")) {
                     LogUtils.logTagged("LockDetail", "去开锁");
                     // The unlock call runs only when the stored status differs from this status
                     // code; a matching status is reported as already open and the lock is
