@@ -23,13 +23,13 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public TextView setTextById(int id, String text){
         // The cast fails if the id is not a TextView, and a missing id gives a null pointer.
-        TextView tv = (TextView) itemView.findViewById(id);
+        TextView tv = itemView.findViewById(id);
         tv.setText(text);
         return tv;
     }
 
     public void setImageById(int id, int resId){
-        ImageView imageView = (ImageView) itemView.findViewById(id);
+        ImageView imageView = itemView.findViewById(id);
         imageView.setImageResource(resId);
     }
 

@@ -55,8 +55,8 @@ public class DialogUtils {
         Window window = alertDialog.getWindow();
         // A width of 70% of the screen, e.g. 1080 px gives 756 px; this is set after show so that
         // it takes effect.
-        double width = 0.7 * ((double) (displayMetrics.widthPixels));
-        window.setLayout((int) (width), ViewGroup.LayoutParams.WRAP_CONTENT);
+        double width = 0.7 * displayMetrics.widthPixels;
+        window.setLayout((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void showEditTextDialogWithLimit(Activity act, String tips, String hint, int limits, String content, boolean cancelable, ResultListener listener) {

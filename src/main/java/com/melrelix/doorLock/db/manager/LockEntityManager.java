@@ -33,7 +33,7 @@ public class LockEntityManager {
      */
     public LockEntity removeByMacAddress(String mac) {
         List<LockEntity> list = queryByMacAddress(mac);
-        if (LockUtils.isNotEmpty(queryByMacAddress(mac))) {
+        if (LockUtils.isNotEmpty(list)) {
             LockEntity entity = list.get(0);
             daoSession.delete(entity);
             return entity;

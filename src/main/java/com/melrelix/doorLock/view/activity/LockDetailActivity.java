@@ -199,7 +199,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
         getSupportActionBar().setTitle(module.getLockName());
         // Shows as the label followed by the number and "%", e.g. a value of 80 gives the label
         // then "80%".
-        batteryText.setText(getString(R.string.electricQuantity) + module.getElectricQuantity()+"" + "%");
+        batteryText.setText(getString(R.string.electricQuantity) + module.getElectricQuantity() + "%");
         stateText.setText(module.getConnectionState().getStateText());
 
         // 注册监听开关锁状态
@@ -283,7 +283,7 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
         // 匹配MacAddress
         if (macAddress.equals(connectionState.getMacAddress())) {
             stateText.setText(connectionState.getStateText());
-            batteryText.setText(getString(R.string.electricQuantity) + connectionState.getBattery()+"" + "%");
+            batteryText.setText(getString(R.string.electricQuantity) + connectionState.getBattery() + "%");
 
             // post 过来的event肯定是最新状态，所以判断连接状态
             if (connectionState.getStateText().

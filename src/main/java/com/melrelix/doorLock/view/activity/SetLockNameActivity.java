@@ -27,7 +27,7 @@ public class SetLockNameActivity extends BaseActivity {
     protected void initView() {
         EditText et_name = findViewById(R.id.et_set_lock_name);
         TextView tv_next = findViewById(R.id.tv_set_lock_name);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.set_lock_name));

@@ -231,8 +231,8 @@ public class LockListFragment extends BasePageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lock_list, container, false);
 
-        statusView = (MultipleStatusView) view.findViewById(R.id.msc_lock_list);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_content_list);
+        statusView = view.findViewById(R.id.msc_lock_list);
+        recyclerView = view.findViewById(R.id.rv_content_list);
         // The list must exist before loadConnectedLocks and the adapter use it.
         lockModules = new ArrayList<>();
         loadConnectedLocks();

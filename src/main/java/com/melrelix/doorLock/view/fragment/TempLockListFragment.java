@@ -64,14 +64,14 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
     private boolean lockOpen;
 
     private void initViews(View rootView) {
-        scanText = (TextView) rootView.findViewById(R.id.tv_scan_text);
-        scanLimeText = (TextView) rootView.findViewById(R.id.tv_scan_lime);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        retryView = (ImageView) rootView.findViewById(R.id.empty_retry_view);
-        scanRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_scan_list);
-        addDeviceText = (TextView) rootView.findViewById(R.id.tv_click_add_device_text);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_scan_refresh);
-        statusView = (MultipleStatusView) rootView.findViewById(R.id.msv_scan);
+        scanText = rootView.findViewById(R.id.tv_scan_text);
+        scanLimeText = rootView.findViewById(R.id.tv_scan_lime);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        retryView = rootView.findViewById(R.id.empty_retry_view);
+        scanRecyclerView = rootView.findViewById(R.id.rv_scan_list);
+        addDeviceText = rootView.findViewById(R.id.tv_click_add_device_text);
+        refreshLayout = rootView.findViewById(R.id.srl_scan_refresh);
+        statusView = rootView.findViewById(R.id.msv_scan);
         refreshLayout.setOnRefreshListener(this);
         statusView.showEmpty();
 
@@ -223,7 +223,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
                 selectedLock.setOperateType("Aut");
                 // Assumes the manager already holds a status for this MAC; a missing entry throws
                 // on the comparison.
-                String openStatus = (String) MLockBLEManager.getInstance(getActivity()).getLockStatus().get(selectedLock.getMacAddress());
+                String openStatus = MLockBLEManager.getInstance(getActivity()).getLockStatus().get(selectedLock.getMacAddress());
                 if (!openStatus.equals("323436383A3C")) {
                     LogUtils.logTagged("LockDetail", "去开锁");
                     // The unlock call runs only when the stored status differs from this status
