@@ -164,7 +164,7 @@ public class LockConnectionManager implements BluetoothListener {
             String address = gatt.getDevice().getAddress();
 
             LogUtils.logTagged(
-                    "connect_state", address + " 通知锁状态结果更改，数据：" + Arrays.toString(characteristic.getValue()) + "  " + status
+                    stateKey, address + " 通知锁状态结果更改，数据：" + Arrays.toString(characteristic.getValue()) + "  " + status
             );
 
             String lockStatus = lockStatusMap.get(address);
@@ -239,21 +239,21 @@ public class LockConnectionManager implements BluetoothListener {
                 String lockStatus = LockBleUtils.bytesToHex(characteristic.getValue());
 
                 LogUtils.logTagged(
-                        "connect_state", "当前锁状态，" + Arrays.toString(characteristic.getValue()) + "  " + lockStatus);
+                        stateKey, "当前锁状态，" + Arrays.toString(characteristic.getValue()) + "  " + lockStatus);
 
                 if (null == module) {
                     return;
                 }
 
                 if (lockStatus.equals("222426282A2C")) { //合锁
-                    LogUtils.logTagged("connect_state", "合锁状态");
+                    LogUtils.logTagged(stateKey, "合锁状态");
                     module.setOpen(false);
                     if (null != unlockListener) {
                         unlockListener.getLockStatus(module.getMacAddress(), false);
                     }
                     lockStatusMap.put(gatt.getDevice().getAddress(), "222426282A2C");
                 } else if (lockStatus.equals("323436383A3C")) { //开锁
-                    LogUtils.logTagged("connect_state", "开锁状态");
+                    LogUtils.logTagged(stateKey, "开锁状态");
                     module.setOpen(true);
                     if (null != unlockListener) {
                         unlockListener.getLockStatus(module.getMacAddress(), true);
@@ -290,7 +290,7 @@ public class LockConnectionManager implements BluetoothListener {
             } else if (characteristic.getUuid().equals(BleUuids.BIND_PASSWORD)) {
                 handleOperateSuccess(module, gatt, characteristic);
             } else if (characteristic.getUuid().equals(BleUuids.TEMP_PASSWORD)) {
-                LogUtils.logTagged("connect_state", "设置临时密码成功" +
+                LogUtils.logTagged(stateKey, "设置临时密码成功" +
                         gatt.getDevice().getAddress() + " 密码是：" +
                         passwordMap.get(gatt.getDevice().getAddress()).get(passwordIndex)
                 );
