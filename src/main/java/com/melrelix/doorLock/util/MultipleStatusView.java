@@ -97,11 +97,11 @@ public class MultipleStatusView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultipleStatusView, defStyleAttr, 0);
         // Styleable indices: 0 custom, 1 empty, 2 error, 3 loading, 4 no network; each falls back
         // to a bundled layout, and custom falls back to -1, meaning none.
-        emptyLayoutId = typedArray.getResourceId(1, R.layout.empty_view);
-        errorLayoutId = typedArray.getResourceId(2, R.layout.error_view);
-        loadingLayoutId = typedArray.getResourceId(3, R.layout.loading_view);
-        noNetworkLayoutId = typedArray.getResourceId(4, R.layout.no_network_view);
-        customLayoutId = typedArray.getResourceId(0, -1);
+        emptyLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_emptyView, R.layout.empty_view);
+        errorLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_errorView, R.layout.error_view);
+        loadingLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_loadingView, R.layout.loading_view);
+        noNetworkLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_noNetworkView, R.layout.no_network_view);
+        customLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_customView, -1);
         typedArray.recycle();
 
         inflater = LayoutInflater.from(getContext());
