@@ -238,10 +238,10 @@ public class LockDetailActivity extends BaseActivity implements View.OnClickList
             case R.id.rl_lock_detail_info:
                 // A new intent is built here because this screen is started for a result; the
                 // outer intent is used only by the other two cases.
-                Intent intent1 = new Intent();
-                intent1.setClass(this, DeviceInfoActivity.class);
-                intent1.putExtra("macAddress", macAddress);
-                this.startActivityForResult(intent1, 19);
+                Intent infoIntent = new Intent();
+                infoIntent.setClass(this, DeviceInfoActivity.class);
+                infoIntent.putExtra("macAddress", macAddress);
+                this.startActivityForResult(infoIntent, 19);
                 break;
             case R.id.imageView:
                 // 先检查锁的状态

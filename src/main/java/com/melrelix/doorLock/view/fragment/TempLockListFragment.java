@@ -205,7 +205,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
                 scanLocks.clear();
                 scanLocks.addAll(scanList);
-                scanAdapter.notifyItemRangeInserted(scanLocks.size() - 0, 0);
+                scanAdapter.notifyItemRangeInserted(scanLocks.size(), 0);
             }
         };
     }
@@ -242,7 +242,7 @@ public class TempLockListFragment extends BasePageFragment implements SwipeRefre
 
     private void setupRecyclerView() {
         scanRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        scanRecyclerView.addItemDecoration(new RecycleViewDivider(getActivity(), 1));
+        scanRecyclerView.addItemDecoration(new RecycleViewDivider(getActivity(), LinearLayoutManager.VERTICAL));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         itemAnimator.setAddDuration(1000);
         itemAnimator.setRemoveDuration(1000);
