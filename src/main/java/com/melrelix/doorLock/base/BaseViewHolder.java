@@ -22,7 +22,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     public TextView setTextById(int id, String text){
-        // The cast fails if the id is not a TextView, and a missing id gives a null pointer.
+        // A view of another type fails here, and a missing id gives a null pointer.
         TextView tv = itemView.findViewById(id);
         tv.setText(text);
         return tv;

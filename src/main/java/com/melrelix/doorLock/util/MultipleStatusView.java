@@ -95,8 +95,7 @@ public class MultipleStatusView extends RelativeLayout {
     public MultipleStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultipleStatusView, defStyleAttr, 0);
-        // Styleable indices: 0 custom, 1 empty, 2 error, 3 loading, 4 no network; each falls back
-        // to a bundled layout, and custom falls back to -1, meaning none.
+        // Each falls back to a bundled layout, and custom falls back to -1, meaning none.
         emptyLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_emptyView, R.layout.empty_view);
         errorLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_errorView, R.layout.error_view);
         loadingLayoutId = typedArray.getResourceId(R.styleable.MultipleStatusView_msv_loadingView, R.layout.loading_view);
